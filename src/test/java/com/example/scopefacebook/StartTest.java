@@ -1,0 +1,29 @@
+package com.example.scopefacebook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+
+import host.Host;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Job 1: start and sign-in. */
+public class StartTest extends AppTest {
+	@Test
+	public void signedInStartRunsTheServiceWithTheAccount() {
+		Host.Started app = Host.start();
+
+		Notification notification = shadowOf(app.service).getLastForegroundNotification();
+		assertEquals("STOP", notification.actions[0].title);
+		assertTrue(Host.idleUntil(() -> "Alex Morgan".equals(ReflectionHelpers.getField(app.service, "FBUsername"))));
+		assertTrue(Host.idleUntil(() -> app.service.friendList.equals(Arrays.asList("100002", "100003", "100004"))));
+		assertEquals("[100002, 100003, 100004]",
+				app.service.getSharedPreferences("SCOPE_facebook", 0).getString("friendList", null));
+	}
+}

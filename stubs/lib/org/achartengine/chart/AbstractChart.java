@@ -1,0 +1,12 @@
+/*
+ * Stand-in for achartengine (org.achartengine), which no registry serves: a chart that draws itself
+ * into a part of a canvas.
+ */
+package org.achartengine.chart;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+public abstract class AbstractChart {
+	public abstract void draw(Canvas canvas, int x, int y, int width, int height, Paint paint);
+}
