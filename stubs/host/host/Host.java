@@ -48,6 +48,13 @@ public final class Host {
 		public ActivityController<MainActivity> main;
 		public ActivityController<NewsFeed> newsFeed;
 		public ServerService service;
+		ServiceController<ServerService> serviceController;
+
+		/** Closes the app as Android does when it ends: the activities and the service are destroyed. */
+		public void destroy() {
+			newsFeed.pause().stop().destroy();
+			serviceController.destroy();
+		}
 	}
 
 	/** The Graph API stand-in, Android's URL stack and a signed-in user. */
@@ -81,7 +88,8 @@ public final class Host {
 		started.newsFeed = Robolectric.buildActivity(NewsFeed.class, shadowOf(started.main.get()).getNextStartedActivity());
 		started.newsFeed.setup();
 		Intent service = shadowOf(started.newsFeed.get()).getNextStartedService();
-		started.service = Robolectric.buildService(ServerService.class, service).create().startCommand(0, 1).get();
+		started.serviceController = Robolectric.buildService(ServerService.class, service).create().startCommand(0, 1);
+		started.service = started.serviceController.get();
 		idle();
 		return started;
 	}

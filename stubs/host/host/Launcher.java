@@ -1,17 +1,14 @@
 /*
  * The start, here: runs SCOPE under Robolectric as a phone would (see Host): the Graph API stand-in, a
  * signed-in user, MainActivity and what it starts, this device announced and its Wi-Fi Direct state
- * (no group yet), then the main looper until the feed has loaded, and a PNG of the screen in
- * target/scope.png. Run: mvn -B test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false
+ * (no group yet), then the main looper for ten seconds, and a PNG of the screen in target/scope.png.
+ * Run: mvn -B test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false
  */
 package host;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
-
-import com.example.scopefacebook.ServerService;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -36,7 +33,7 @@ public class Launcher {
 
 		View screen = started.newsFeed.get().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-		screen.draw(new android.graphics.Canvas(bitmap));
+		screen.draw(new Canvas(bitmap));
 		try (OutputStream out = new FileOutputStream("target/scope.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}

@@ -1,5 +1,11 @@
 package com.example.scopefacebook;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.SeekBar;
+
 import host.Host;
 
 import java.io.IOException;
@@ -12,14 +18,38 @@ import org.robolectric.RobolectricTestRunner;
 /** Runs each test on a signed-in phone with the Graph API stand-in, and resets the app's statics after. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+	private Host.Started app;
+
+	/** Starts the app from its launcher; it is closed after the test. */
+	Host.Started start() {
+		app = Host.start();
+		return app;
+	}
+
 	@Before
 	public void prepare() throws Exception {
 		Host.prepare();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
+	}
+
+	/** Opens the mode dialog from the menu and sets the bar; OK or Cancel is left to the caller. */
+	static AlertDialog openModeDialog(Host.Started app, int progress) {
+		shadowOf(app.newsFeed.get()).clickMenuItem(R.id.select_mode);
+		Host.idle();
+		AlertDialog dialog = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((SeekBar) dialog.findViewById(R.id.seekBar)).setProgress(progress);
+		return dialog;
+	}
+
+	static void chooseMode(Host.Started app, int mode) {
+		openModeDialog(app, mode).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
 	}
 
 	@After
 	public void reset() throws IOException {
+		if (app != null) {
+			app.destroy();
+		}
 		if (ServerService.serverService != null && ServerService.serverService.serverSocket != null) {
 			ServerService.serverService.serverSocket.close();
 		}

@@ -17,7 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class StartTest extends AppTest {
 	@Test
 	public void signedInStartRunsTheServiceWithTheAccount() {
-		Host.Started app = Host.start();
+		Host.Started app = start();
 
 		Notification notification = shadowOf(app.service).getLastForegroundNotification();
 		assertEquals("STOP", notification.actions[0].title);
