@@ -102,7 +102,7 @@ public final class GraphStandIn {
 	}
 
 	private void api(HttpExchange exchange) throws IOException {
-		String path = exchange.getRequestURI().getPath().replaceFirst("^/v[0-9.]+", "");
+		String path = exchange.getRequestURI().getPath();
 		Answer answer;
 		try {
 			if (exchange.getRequestMethod().equals("POST")) {
@@ -119,7 +119,7 @@ public final class GraphStandIn {
 	private Answer get(String path, Map<String, String> query) throws JSONException {
 		String fields = query.get("fields");
 		JSONObject me = account.getJSONObject("me");
-		String[] parts = path.replaceAll("^/+|/+$", "").split("/");
+		String[] parts = path.replaceFirst("^/+v[0-9.]+/", "").replaceAll("^/+|/+$", "").split("/");
 		String node = parts[0].equals("me") ? me.getString("id") : parts[0];
 		if (parts.length == 1 && node.equals(me.getString("id"))) {
 			return new Answer(200, select(me, fields).toString());
@@ -131,7 +131,7 @@ public final class GraphStandIn {
 			return new Answer(200, page.toString());
 		}
 		if (parts.length == 2 && node.equals(me.getString("id")) && parts[1].equals("home")) {
-			return new Answer(200, home(path, query).toString());
+			return new Answer(200, home(node, query).toString());
 		}
 		JSONArray home = account.getJSONArray("home");
 		for (int i = 0; parts.length == 1 && i < home.length(); i++) {
@@ -143,7 +143,7 @@ public final class GraphStandIn {
 	}
 
 	/** The feed, newest first, from the `until` time on, `limit` posts a page, with Graph's paging links. */
-	private JSONObject home(String path, Map<String, String> query) throws JSONException {
+	private JSONObject home(String user, Map<String, String> query) throws JSONException {
 		int limit = query.containsKey("limit") ? Integer.parseInt(query.get("limit")) : DEFAULT_LIMIT;
 		long until = query.containsKey("until") ? Long.parseLong(query.get("until")) : Long.MAX_VALUE;
 		JSONArray home = account.getJSONArray("home");
@@ -160,8 +160,7 @@ public final class GraphStandIn {
 		next.remove("access_token");
 		next.put("limit", String.valueOf(limit));
 		next.put("until", String.valueOf(last));
-		String url = "https://graph.facebook.com/v2.2" + path + "?";
-		StringBuilder link = new StringBuilder(url);
+		StringBuilder link = new StringBuilder("https://graph.facebook.com/v2.2/" + user + "/home?");
 		for (Map.Entry<String, String> entry : next.entrySet()) {
 			link.append(encode(entry.getKey())).append('=').append(encode(entry.getValue())).append('&');
 		}
@@ -258,14 +257,13 @@ public final class GraphStandIn {
 		return body.toString("UTF-8");
 	}
 
-	/** A field of the SDK's multipart/form-data body. */
+	/** A field of the SDK's form body (application/x-www-form-urlencoded). */
 	private static String formField(String form, String name) throws JSONException {
-		int header = form.indexOf("name=\"" + name + "\"");
-		if (header < 0) {
+		String value = query(form).get(name);
+		if (value == null) {
 			throw new JSONException("missing form field " + name);
 		}
-		int start = form.indexOf("\r\n\r\n", header) + 4;
-		return form.substring(start, form.indexOf("\r\n--", start));
+		return value;
 	}
 
 	private static Map<String, String> query(String raw) {

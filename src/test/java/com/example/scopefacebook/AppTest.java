@@ -53,7 +53,6 @@ public abstract class AppTest {
 		if (ServerService.serverService != null && ServerService.serverService.serverSocket != null) {
 			ServerService.serverService.serverSocket.close();
 		}
-		ServerService.serverService = null;
 		ServerService.newsfeedData.clear();
 		ServerService.clientAddresses.clear();
 		ServerService.isGroupOwner = null;

@@ -1,0 +1,82 @@
+package com.example.scopefacebook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.view.View;
+
+import host.Host;
+import host.ShadowP2pManager;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.junit.Test;
+
+/** Jobs 6 and 7: connecting to peers, and forming a group. */
+public class GroupTest extends AppTest {
+	@Test
+	public void connectButtonConnectsToDevicesOfOurService() throws Exception {
+		Host.Started app = start();
+		Host.announceDevice(Peer.APP_MAC);
+		Host.connectionChanged(null, false, null);
+		Host.connectionChanged(null, false, null);
+		assertEquals(1, ShadowP2pManager.localServices);
+		assertEquals(1, ShadowP2pManager.serviceRequests);
+
+		app.newsFeed.get().findViewById(R.id.connect_to_peers_button).performClick();
+		Host.idle();
+		ShadowP2pManager.serviceFound("_printer", device("02:00:00:00:00:09"));
+		ShadowP2pManager.serviceFound("_scope_facebook_da_bombshell", device(Peer.MAC));
+
+		assertTrue(Host.idleUntil(() -> ShadowP2pManager.lastConnect != null));
+		assertEquals(Peer.MAC, ShadowP2pManager.lastConnect.deviceAddress);
+		assertEquals(15, ShadowP2pManager.lastConnect.groupOwnerIntent);
+	}
+
+	@Test
+	public void ownerKeepsTheAddressesAndSendsThemToItsClients() throws Exception {
+		Host.Started app = start();
+		try (Peer peer = new Peer(app.service)) {
+			Host.announceDevice(Peer.APP_MAC);
+			Host.connectionChanged(Peer.APP_MAC, true, Peer.APP_ADDRESS);
+			peer.send(Peer.items(new DataItem(Peer.MAC)));
+
+			ConcurrentHashMap<String, String> addresses = peer.receive().get(0).clientAddresses;
+			assertEquals(Peer.APP_ADDRESS, addresses.get(Peer.APP_MAC));
+			assertEquals(Peer.ADDRESS, addresses.get(Peer.MAC));
+			assertEquals(addresses, ServerService.clientAddresses);
+		}
+		NewsFeed feed = app.newsFeed.get();
+		assertEquals(Color.parseColor("#ff99cc00"),
+				((ColorDrawable) feed.findViewById(R.id.status_indicator).getBackground()).getColor());
+		assertEquals(View.GONE, feed.findViewById(R.id.connect_to_peers_button).getVisibility());
+		assertNotNull(feed.getFragmentManager().findFragmentByTag("mode_selector"));
+	}
+
+	@Test
+	public void clientSendsItsAddressAndTakesTheOwnersMap() throws Exception {
+		Host.Started app = start();
+		try (Peer peer = new Peer(app.service)) {
+			Host.announceDevice(Peer.APP_MAC);
+			Host.connectionChanged(Peer.MAC, false, Peer.ADDRESS, device(Peer.APP_MAC));
+			assertEquals(Peer.APP_MAC, peer.receive().get(0).MACAddress);
+
+			ConcurrentHashMap<String, String> addresses = new ConcurrentHashMap<String, String>();
+			addresses.put(Peer.MAC, Peer.ADDRESS);
+			addresses.put(Peer.APP_MAC, Peer.APP_ADDRESS);
+			peer.send(Peer.items(new DataItem(addresses)));
+			assertTrue(Host.idleUntil(() -> addresses.equals(ServerService.clientAddresses)));
+		}
+	}
+
+	static WifiP2pDevice device(String address) {
+		WifiP2pDevice device = new WifiP2pDevice();
+		device.deviceAddress = address;
+		device.status = WifiP2pDevice.AVAILABLE;
+		return device;
+	}
+}

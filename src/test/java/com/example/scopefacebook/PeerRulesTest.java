@@ -1,0 +1,82 @@
+package com.example.scopefacebook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import host.Host;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** The rules the peer jobs rest on: merging items, the address map, and what the receiver accepts. */
+public class PeerRulesTest extends AppTest {
+	/** A list of another class than ArrayList: the receiver must not read it. */
+	static class OtherList extends ArrayList<DataItem> {
+	}
+
+	@Test
+	public void updateItemReplacesByIdKeepsSourceOneAndAddsNewItems() {
+		Host.Started app = start();
+		DataItem matched = item("1_1", 1), fromFacebook = item("1_1", 2), placeholder = item("1_2", -1), answer = item("1_2", 0);
+		ServerService.newsfeedData.addAll(Arrays.asList(matched, placeholder));
+		app.service.idList.addAll(Arrays.asList("1_1", "1_2"));
+
+		app.service.updateItem(fromFacebook);
+		app.service.updateItem(answer);
+		app.service.updateItem(item("1_3", 0));
+
+		assertSame(fromFacebook, ServerService.newsfeedData.get(0));
+		assertEquals(1, fromFacebook.source);
+		assertSame(answer, ServerService.newsfeedData.get(1));
+		assertEquals(0, answer.source);
+		assertEquals("1_3", ServerService.newsfeedData.get(2).id);
+		assertTrue(app.service.idList.isEmpty());
+	}
+
+	@Test
+	public void ownerKeepsOneEntryPerAddressAndClientsKeepTheirs() throws Exception {
+		Host.Started app = start();
+		try (Peer peer = new Peer(app.service)) {
+			peer.joinAppAsOwner();
+			app.service.addPeer("02:00:00:00:00:03", Peer.ADDRESS);
+			assertEquals(2, ServerService.clientAddresses.size());
+
+			ServerService.isGroupOwner = false;
+			app.service.addPeer("02:00:00:00:00:03", "127.0.0.3");
+			assertFalse(ServerService.clientAddresses.containsKey("02:00:00:00:00:03"));
+		}
+	}
+
+	@Test
+	public void receiverRefusesUnexpectedClasses() throws Exception {
+		Host.Started app = start();
+		try (Peer peer = new Peer(app.service)) {
+			Host.announceDevice(Peer.APP_MAC);
+			Host.connectionChanged(Peer.APP_MAC, true, Peer.APP_ADDRESS);
+			OtherList other = new OtherList();
+			other.add(new DataItem("02:00:00:00:00:03"));
+			try {
+				peer.send(other);
+			} catch (IOException refused) {
+				// the receiver may close the connection before the whole list is written
+			}
+			peer.send(Peer.items(new DataItem(Peer.MAC)));
+			peer.receive();
+
+			assertEquals(2, ServerService.clientAddresses.size());
+			assertFalse(ServerService.clientAddresses.containsKey("02:00:00:00:00:03"));
+		}
+	}
+
+	private static DataItem item(String id, int source) {
+		DataItem item = new DataItem("");
+		item.id = id;
+		item.source = source;
+		return item;
+	}
+}
