@@ -6,6 +6,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.SeekBar;
 
+import com.facebook.Session;
+
 import host.Host;
 
 import java.io.IOException;
@@ -14,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Runs each test on a signed-in phone with the Graph API stand-in, and resets the app's statics after. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +66,8 @@ public abstract class AppTest {
 		ServerService.tasksList.clear();
 		ModeSelectorFragment.mode = -1;
 		DataReceiver.closed = false;
-		com.facebook.Session.setActiveSession(null);
+		Session.setActiveSession(null);
+		// the SDK keeps the first test's application as its context
+		ReflectionHelpers.setStaticField(Session.class, "staticContext", null);
 	}
 }

@@ -8,9 +8,12 @@ import android.app.Notification;
 
 import host.Host;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 1: start and sign-in. */
@@ -25,5 +28,19 @@ public class StartTest extends AppTest {
 		assertTrue(Host.idleUntil(() -> app.service.friendList.equals(Arrays.asList("100002", "100003", "100004"))));
 		assertEquals("[100002, 100003, 100004]",
 				app.service.getSharedPreferences("SCOPE_facebook", 0).getString("friendList", null));
+	}
+
+	/** Job 14: usage events reach the analytics stand-in. */
+	@Test
+	public void screensAndEventsAreTagged() {
+		Host.Started app = start();
+		app.newsFeed.get().findViewById(R.id.connect_to_peers_button).performClick();
+		chooseMode(app, 3);
+
+		List<String> tagged = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Localytics")) {
+			tagged.add(item.msg);
+		}
+		assertTrue(tagged.containsAll(Arrays.asList("screen NEWSFEED", "event CONNECT_TO_PEERS_CLICKED", "event MODE_CHANGE_3")));
 	}
 }

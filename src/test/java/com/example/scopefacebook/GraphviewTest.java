@@ -1,0 +1,33 @@
+package com.example.scopefacebook;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Job 12: the doughnut chart of spent and saved bytes. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GraphviewTest extends AppTest {
+	@Test
+	public void chartDrawsSpentAndSavedInTheirColours() {
+		Context context = RuntimeEnvironment.getApplication();
+		Graphview graphview = new Graphview(context, null);
+		View chart = graphview.getNewInstance(context, 3, 1);
+		assertArrayEquals(new double[] { 3, 1 }, graphview.category.getValues(0), 0);
+
+		chart.layout(0, 0, 200, 200);
+		Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		chart.draw(new Canvas(bitmap));
+		// three quarters of the ring, clockwise from the top, are spent; the last quarter is saved
+		assertEquals(Graphview.COLOR_SPENT, bitmap.getPixel(166, 100));
+		assertEquals(Graphview.COLOR_SPENT, bitmap.getPixel(100, 166));
+		assertEquals(Graphview.COLOR_SAVED, bitmap.getPixel(53, 53));
+	}
+}
