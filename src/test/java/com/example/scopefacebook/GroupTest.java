@@ -41,11 +41,7 @@ public class GroupTest extends AppTest {
 	public void ownerKeepsTheAddressesAndSendsThemToItsClients() throws Exception {
 		Host.Started app = start();
 		try (Peer peer = new Peer(app.service)) {
-			Host.announceDevice(Peer.APP_MAC);
-			Host.connectionChanged(Peer.APP_MAC, true, Peer.APP_ADDRESS);
-			peer.send(Peer.items(new DataItem(Peer.MAC)));
-
-			ConcurrentHashMap<String, String> addresses = peer.receive().get(0).clientAddresses;
+			ConcurrentHashMap<String, String> addresses = peer.joinAppAsOwner().get(0).clientAddresses;
 			assertEquals(Peer.APP_ADDRESS, addresses.get(Peer.APP_MAC));
 			assertEquals(Peer.ADDRESS, addresses.get(Peer.MAC));
 			assertEquals(addresses, ServerService.clientAddresses);

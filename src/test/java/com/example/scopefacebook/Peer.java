@@ -49,14 +49,16 @@ class Peer implements AutoCloseable {
 		}).start();
 	}
 
-	/** Sends from the peer's address to the app's port 8888. */
+	/** Sends from the peer's address to the app's port 8888, and waits until the app has handled it and hung up. */
 	void send(Serializable items) throws IOException {
 		try (Socket socket = new Socket()) {
 			socket.bind(new InetSocketAddress(ADDRESS, 0));
 			socket.connect(new InetSocketAddress(APP_ADDRESS, 8888));
+			socket.setSoTimeout(10000);
 			ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
 			out.writeObject(items);
 			out.flush();
+			socket.getInputStream().read();
 		}
 	}
 
@@ -74,12 +76,12 @@ class Peer implements AutoCloseable {
 		return inbox.poll();
 	}
 
-	/** This device announced, the app forms a group as its owner, and the peer joins it as a client. */
-	void joinAppAsOwner() throws Exception {
+	/** The app forms a group as its owner; the peer joins it as a client and gets the owner's address map. */
+	ArrayList<DataItem> joinAppAsOwner() throws Exception {
 		Host.announceDevice(APP_MAC);
 		Host.connectionChanged(APP_MAC, true, APP_ADDRESS);
 		send(items(new DataItem(MAC)));
-		receive();
+		return receive();
 	}
 
 	@Override

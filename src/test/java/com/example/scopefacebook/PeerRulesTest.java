@@ -59,17 +59,14 @@ public class PeerRulesTest extends AppTest {
 			Host.announceDevice(Peer.APP_MAC);
 			Host.connectionChanged(Peer.APP_MAC, true, Peer.APP_ADDRESS);
 			OtherList other = new OtherList();
-			other.add(new DataItem("02:00:00:00:00:03"));
+			other.add(new DataItem(Peer.MAC));
 			try {
 				peer.send(other);
 			} catch (IOException refused) {
-				// the receiver may close the connection before the whole list is written
+				// the receiver may hang up before the whole list is written
 			}
-			peer.send(Peer.items(new DataItem(Peer.MAC)));
-			peer.receive();
 
-			assertEquals(2, ServerService.clientAddresses.size());
-			assertFalse(ServerService.clientAddresses.containsKey("02:00:00:00:00:03"));
+			assertEquals(1, ServerService.clientAddresses.size());
 		}
 	}
 
