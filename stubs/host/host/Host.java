@@ -85,7 +85,11 @@ public final class Host {
 		Started started = new Started();
 		started.main = Robolectric.buildActivity(MainActivity.class).setup();
 		idleUntil(() -> shadowOf(started.main.get()).peekNextStartedActivity() != null);
-		started.newsFeed = Robolectric.buildActivity(NewsFeed.class, shadowOf(started.main.get()).getNextStartedActivity());
+		Intent feed = shadowOf(started.main.get()).getNextStartedActivity();
+		if (feed == null || !feed.getComponent().getClassName().equals(NewsFeed.class.getName())) {
+			throw new IllegalStateException("MainActivity did not open NewsFeed: " + feed);
+		}
+		started.newsFeed = Robolectric.buildActivity(NewsFeed.class, feed);
 		started.newsFeed.setup();
 		Intent service = shadowOf(started.newsFeed.get()).getNextStartedService();
 		started.serviceController = Robolectric.buildService(ServerService.class, service).create().startCommand(0, 1);

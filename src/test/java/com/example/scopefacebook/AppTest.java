@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Runs each test on a signed-in phone with the Graph API stand-in, and resets the app's statics after. */
@@ -38,7 +39,7 @@ public abstract class AppTest {
 	static AlertDialog openModeDialog(Host.Started app, int progress) {
 		shadowOf(app.newsFeed.get()).clickMenuItem(R.id.select_mode);
 		Host.idle();
-		AlertDialog dialog = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((SeekBar) dialog.findViewById(R.id.seekBar)).setProgress(progress);
 		return dialog;
 	}
