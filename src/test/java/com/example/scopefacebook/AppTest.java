@@ -1,5 +1,6 @@
 package com.example.scopefacebook;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -47,6 +48,12 @@ public abstract class AppTest {
 	static void chooseMode(Host.Started app, int mode) {
 		openModeDialog(app, mode).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idle();
+	}
+
+	/** Mode 3: the feed from Facebook, with its seven posts shown and their pictures downloaded. */
+	static void loadFacebookFeed(Host.Started app) {
+		chooseMode(app, 3);
+		assertTrue(Host.idleUntil(() -> ServerService.newsfeedData.size() == 7 && ServerService.tasksList.isEmpty()));
 	}
 
 	@After

@@ -17,8 +17,7 @@ public class PeerFeedTest extends AppTest {
 	@Test
 	public void answersAPeersRequestWithTheMatchingItems() throws Exception {
 		Host.Started app = start();
-		chooseMode(app, 3);
-		assertTrue(Host.idleUntil(() -> ServerService.newsfeedData.size() == 7 && ServerService.tasksList.isEmpty()));
+		loadFacebookFeed(app);
 		try (Peer peer = new Peer(app.service)) {
 			Host.announceDevice(Peer.APP_MAC);
 			ArrayList<String> ids = new ArrayList<String>(Arrays.asList("100003_502"));

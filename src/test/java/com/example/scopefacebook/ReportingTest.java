@@ -19,8 +19,7 @@ public class ReportingTest extends AppTest {
 	@Test
 	public void panelShowsTheDownloadedAndSavedBytes() {
 		Host.Started app = start();
-		chooseMode(app, 3);
-		assertTrue(Host.idleUntil(() -> ServerService.newsfeedData.size() == 7 && ServerService.tasksList.isEmpty()));
+		loadFacebookFeed(app);
 		Host.idle();
 		NewsFeed feed = app.newsFeed.get();
 		double downloaded = ServerService.current_downloaded_bytes.get() / 1000.0;

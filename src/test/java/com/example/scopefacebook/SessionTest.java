@@ -26,8 +26,7 @@ public class SessionTest extends AppTest {
 	@Test
 	public void logoutClearsTheSessionFeedAndCacheAndAsksForLogin() {
 		Host.Started app = start();
-		chooseMode(app, 3);
-		assertTrue(Host.idleUntil(() -> ServerService.newsfeedData.size() == 7 && ServerService.tasksList.isEmpty()));
+		loadFacebookFeed(app);
 
 		shadowOf(app.newsFeed.get()).clickMenuItem(R.id.logout);
 		assertFalse(Session.getActiveSession().isOpened());
