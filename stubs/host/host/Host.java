@@ -43,9 +43,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public final class Host {
 	private static final long DAY = 24L * 60 * 60 * 1000;
 
-	/** What the launcher started: MainActivity, the NewsFeed it opened, and the ServerService that started. */
+	/** What the launcher started: the NewsFeed that MainActivity opened, and the ServerService that started. */
 	public static final class Started {
-		public ActivityController<MainActivity> main;
 		public ActivityController<NewsFeed> newsFeed;
 		public ServerService service;
 		ServiceController<ServerService> serviceController;
@@ -83,9 +82,9 @@ public final class Host {
 	/** Starts the launcher activity and, as Android would, the activity and the service that follow. */
 	public static Started start() {
 		Started started = new Started();
-		started.main = Robolectric.buildActivity(MainActivity.class).setup();
-		idleUntil(() -> shadowOf(started.main.get()).peekNextStartedActivity() != null);
-		Intent feed = shadowOf(started.main.get()).getNextStartedActivity();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent feed = shadowOf(main).getNextStartedActivity();
 		if (feed == null || !feed.getComponent().getClassName().equals(NewsFeed.class.getName())) {
 			throw new IllegalStateException("MainActivity did not open NewsFeed: " + feed);
 		}
