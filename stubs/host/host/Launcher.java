@@ -1,7 +1,8 @@
 /*
  * The start, here: runs SCOPE under Robolectric as a phone would (see Host): the Graph API stand-in, a
  * signed-in user, MainActivity and what it starts, this device announced and its Wi-Fi Direct state
- * (no group yet), then the main looper for ten seconds, and a PNG of the screen in target/scope.png.
+ * (no group yet), then the main looper for ten seconds, and a PNG of the screen in target/scope.png. The
+ * screen is xhdpi, as a phone's: the chart's text sizes are in pixels.
  * Run: mvn -B test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false
  */
 package host;
@@ -21,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w800dp-h600dp")
+@Config(qualifiers = "w800dp-h600dp-xhdpi")
 public class Launcher {
 	@Test
 	public void start() throws Exception {

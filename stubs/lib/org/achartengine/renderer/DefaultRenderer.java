@@ -1,7 +1,7 @@
 /*
- * Stand-in for achartengine (org.achartengine), which no registry serves: the series renderers and the
- * scale of a chart. The stand-in draws no labels or legend and takes no touch input, so the settings
- * for those are accepted and have no effect.
+ * Stand-in for achartengine (org.achartengine), which no registry serves: the series renderers, the
+ * scale, and the labels and legend of a chart. The stand-in takes no touch input, so the pan, zoom and
+ * scroll settings are accepted and have no effect.
  */
 package org.achartengine.renderer;
 
@@ -11,6 +11,11 @@ import java.util.List;
 public class DefaultRenderer {
 	private final List<SimpleSeriesRenderer> renderers = new ArrayList<SimpleSeriesRenderer>();
 	private float scale = 1;
+	private boolean fitLegend;
+	private boolean showLabels;
+	private boolean showLegend;
+	private int labelsColor;
+	private float legendTextSize;
 
 	public void addSeriesRenderer(SimpleSeriesRenderer renderer) {
 		renderers.add(renderer);
@@ -33,6 +38,11 @@ public class DefaultRenderer {
 	}
 
 	public void setFitLegend(boolean fit) {
+		fitLegend = fit;
+	}
+
+	public boolean isFitLegend() {
+		return fitLegend;
 	}
 
 	public void setPanEnabled(boolean enabled) {
@@ -45,14 +55,34 @@ public class DefaultRenderer {
 	}
 
 	public void setShowLabels(boolean show) {
+		showLabels = show;
+	}
+
+	public boolean isShowLabels() {
+		return showLabels;
 	}
 
 	public void setShowLegend(boolean show) {
+		showLegend = show;
+	}
+
+	public boolean isShowLegend() {
+		return showLegend;
 	}
 
 	public void setLabelsColor(int color) {
+		labelsColor = color;
+	}
+
+	public int getLabelsColor() {
+		return labelsColor;
 	}
 
 	public void setLegendTextSize(float size) {
+		legendTextSize = size;
+	}
+
+	public float getLegendTextSize() {
+		return legendTextSize;
 	}
 }

@@ -49,7 +49,7 @@ public class Graphview extends GraphicalView {
 		// To display the legend
 		renderer.setShowLegend(true);
 		
-		renderer.setLabelsColor(R.color.com_facebook_blue);
+		renderer.setLabelsColor(Color.parseColor("#3B5998"));
 		
 		//Size of legend
 		renderer.setLegendTextSize(40f);

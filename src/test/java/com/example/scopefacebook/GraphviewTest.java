@@ -22,12 +22,12 @@ public class GraphviewTest extends AppTest {
 		View chart = graphview.getNewInstance(context, 3, 1);
 		assertArrayEquals(new double[] { 3, 1 }, graphview.category.getValues(0), 0);
 
-		chart.layout(0, 0, 200, 200);
-		Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		chart.layout(0, 0, 400, 400);
+		Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
 		chart.draw(new Canvas(bitmap));
 		// three quarters of the ring, clockwise from the top, are spent; the last quarter is saved
-		assertEquals(Graphview.COLOR_SPENT, bitmap.getPixel(166, 100));
-		assertEquals(Graphview.COLOR_SPENT, bitmap.getPixel(100, 166));
-		assertEquals(Graphview.COLOR_SAVED, bitmap.getPixel(53, 53));
+		assertEquals(Graphview.COLOR_SPENT, bitmap.getPixel(267, 200));
+		assertEquals(Graphview.COLOR_SPENT, bitmap.getPixel(200, 267));
+		assertEquals(Graphview.COLOR_SAVED, bitmap.getPixel(153, 153));
 	}
 }
