@@ -42,8 +42,11 @@ public class DoughnutChart extends AbstractChart {
 		int[] row = new int[titles.length];
 		int rows = 1;
 		float at = 0;
+		float widest = 0;
 		for (int i = 0; i < titles.length; i++) {
-			float entry = box + gap + paint.measureText(titles[i]);
+			float text = paint.measureText(titles[i]);
+			widest = Math.max(widest, text);
+			float entry = box + gap + text;
 			if (at > 0 && at + entry > width) {
 				rows++;
 				at = 0;
@@ -59,9 +62,7 @@ public class DoughnutChart extends AbstractChart {
 			float side = 0;
 			float below = legendHeight;
 			if (renderer.isShowLabels()) {
-				for (String title : titles) {
-					side = Math.max(side, paint.measureText(title) + gap);
-				}
+				side = widest + gap;
 				below += textSize + gap;
 			}
 			radius = Math.min(radius, Math.min(width / 2f - side, height / 2f - below));
