@@ -2,8 +2,8 @@
  * Stand-in for the Wi-Fi Direct radio: Robolectric's ShadowWifiP2pManager, plus the calls that
  * ServerService makes and the built-in shadow leaves to the real class (which throws under Robolectric).
  * Each answers like the built-in ones, with the listener's onSuccess on the main looper. It keeps the
- * DNS-SD response listener, so that the host can make a peer's service be found, and the last connect
- * request. Registered as shadows= in robolectric.properties.
+ * DNS-SD response listener, so that the host can make a peer's service be found, the last connect
+ * request, and counts of what the app registers and discovers. Registered as shadows= in robolectric.properties.
  */
 package host;
 
@@ -31,6 +31,8 @@ public class ShadowP2pManager extends ShadowWifiP2pManager {
 	/** How many local services and service requests the app has registered. */
 	public static int localServices;
 	public static int serviceRequests;
+	/** How many times the app has started service discovery. */
+	public static int discoveries;
 
 	/** A nearby device announces a DNS-SD service with this instance name. */
 	public static void serviceFound(final String instanceName, final WifiP2pDevice device) {
@@ -72,6 +74,7 @@ public class ShadowP2pManager extends ShadowWifiP2pManager {
 
 	@Implementation
 	protected void discoverServices(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+		discoveries++;
 		succeed(listener);
 	}
 
@@ -104,5 +107,6 @@ public class ShadowP2pManager extends ShadowWifiP2pManager {
 		lastConnect = null;
 		localServices = 0;
 		serviceRequests = 0;
+		discoveries = 0;
 	}
 }

@@ -52,7 +52,7 @@ public class DataReceiver implements Runnable {
             }
         	
             try {
-				receivedItems.addAll((ArrayList<DataItem>) in.readObject());
+				if (in != null) receivedItems.addAll((ArrayList<DataItem>) in.readObject());
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (ClassNotFoundException e) {
@@ -63,13 +63,13 @@ public class DataReceiver implements Runnable {
         		DataItem firstItem = receivedItems.get(0);
             	if(firstItem.newsfeed_ids.size() > 0 || firstItem.friend_ids.size() > 0){
             		Log.d("SCOPE","waiting for task list to finish");
-            		if(!ServerService.tasksList.isEmpty()){
-            			try {
-            				synchronized(ServerService.tasksList){
+            		synchronized(ServerService.tasksList){
+            			if(!ServerService.tasksList.isEmpty()){
+            				try {
             					ServerService.tasksList.wait();
+            				} catch (InterruptedException e) {
+            					e.printStackTrace();
             				}
-            			} catch (InterruptedException e) {
-            				e.printStackTrace();
             			}
             		}
             		Log.d("SCOPE","ENDED for task list to finish");

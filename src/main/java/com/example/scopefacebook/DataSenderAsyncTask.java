@@ -24,11 +24,11 @@ public class DataSenderAsyncTask extends AsyncTask<Object, Object, Void> {
     }
     
     
-    // retries until the items have been sent
+    // retries, a second apart, until the items have been sent or the task is cancelled
 	@Override
     protected Void doInBackground(Object... arg0) {
     	boolean connected = false;
-    	while (!connected){
+    	while (!connected && !isCancelled()){
     		Log.d("SCOPE","trying to send stuff");
 	        try{
 	        	socket = new Socket();
@@ -46,6 +46,12 @@ public class DataSenderAsyncTask extends AsyncTask<Object, Object, Void> {
 	        } catch (IOException e){
         		connected = false;
 	        	Log.d("SCOPE","failed to send via socket");
+	        	closeSocket();
+	        	try {
+	        		Thread.sleep(1000);
+	        	} catch (InterruptedException cancelled) {
+	        		// cancel(true) ends the wait; the loop then stops
+	        	}
 	        }
     	}
 		return null;

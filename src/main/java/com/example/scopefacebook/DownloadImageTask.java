@@ -55,6 +55,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, byte[]> {
 	    } catch (Exception e) {
 	    	e.printStackTrace();
 	    }
+	    client.getConnectionManager().shutdown();
 	    
 	    if (isProfileImage) {
 	    	newsfeedDataItem.profile = bytes;
@@ -76,9 +77,9 @@ public class DownloadImageTask extends AsyncTask<String, Void, byte[]> {
     	if(ServerService.tasksList.contains(this)){     	
     		ServerService.tasksList.remove(this);
     		if(ServerService.tasksList.isEmpty()){
-    			// All tasks are done. Release the receiver
+    			// All tasks are done. Release the receivers
     			synchronized(ServerService.tasksList){
-    				ServerService.tasksList.notify();
+    				ServerService.tasksList.notifyAll();
     			}
     		}
     	}

@@ -123,6 +123,9 @@ public class ServerService extends Service {
 
 	public Thread connectionThread;
 
+	// runs the discovery task on the main looper
+	private Handler discoveryHandler;
+
 	private String nextNewsfeedURL;
 
 	public static ConcurrentLinkedQueue tasksList = new ConcurrentLinkedQueue<DownloadImageTask>();
@@ -335,7 +338,7 @@ public class ServerService extends Service {
             // Handler() binds to the looper of the thread that builds it. This field is set when
             // the Runnable is created in onCreate, on the main thread, so only the first run
             // happens on the new thread and every later run is posted to the main looper.
-            Handler h = new Handler();
+            Handler h = discoveryHandler = new Handler();
 
             @Override
             public void run() {
@@ -515,6 +518,9 @@ public class ServerService extends Service {
 		// kill the DataReceiver
 		DataReceiver.closed = true;
 
+		// stop the discovery task
+		discoveryHandler.removeCallbacksAndMessages(null);
+
 		super.onDestroy();
 	}
 
@@ -572,8 +578,10 @@ public class ServerService extends Service {
 					try {
 						JSONArray data = jsonObject.getJSONArray("data");
 
-						nextNewsfeedURL = jsonObject.getJSONObject("paging")
-								.getString("next");
+						if (jsonObject.has("paging")) {
+							nextNewsfeedURL = jsonObject.getJSONObject("paging")
+									.getString("next");
+						}
 
 						// The size is counted as the byte length of the "data" array's JSON text
 						// in the default charset, and it is added to the running total.
@@ -764,7 +772,7 @@ public class ServerService extends Service {
 						localyticsSession.tagEvent("FAILED_INITIATED_A_CONNECTION");
 						localyticsSession.upload();
 						// Frees the one-slot connectingPeer queue so another peer can be tried.
-						connectingPeer.remove();
+						connectingPeer.poll();
 					}
 				});
 		}
@@ -1389,6 +1397,8 @@ public class ServerService extends Service {
 						connectingPeer.clear();
 						availablePeers.add(POISON_PILL);
 						connectionThread.join();
+						// a thread that had already stopped leaves the pill behind
+						availablePeers.remove(POISON_PILL);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}

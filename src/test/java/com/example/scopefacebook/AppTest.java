@@ -10,6 +10,7 @@ import android.widget.SeekBar;
 import com.facebook.Session;
 
 import host.Host;
+import host.ShadowP2pManager;
 
 import java.io.IOException;
 
@@ -29,6 +30,12 @@ public abstract class AppTest {
 	Host.Started start() {
 		app = Host.start();
 		return app;
+	}
+
+	/** Closes the app within the test. */
+	void close() {
+		app.destroy();
+		app = null;
 	}
 
 	@Before
@@ -74,6 +81,8 @@ public abstract class AppTest {
 		ServerService.tasksList.clear();
 		ModeSelectorFragment.mode = -1;
 		DataReceiver.closed = false;
+		// Robolectric runs no resetter of a shadow given in robolectric.properties
+		ShadowP2pManager.reset();
 		Session.setActiveSession(null);
 		// the SDK keeps the first test's application as its context
 		ReflectionHelpers.setStaticField(Session.class, "staticContext", null);

@@ -3,20 +3,27 @@ package com.example.scopefacebook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import host.Host;
 import host.ShadowP2pManager;
 
+import java.time.Duration;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 
-/** Jobs 6 and 7: connecting to peers, and forming a group. */
+/** Jobs 6 and 7: connecting to peers and discovery, and forming a group. */
 public class GroupTest extends AppTest {
 	@Test
 	public void connectButtonConnectsToDevicesOfOurService() throws Exception {
@@ -35,6 +42,42 @@ public class GroupTest extends AppTest {
 		assertTrue(Host.idleUntil(() -> ShadowP2pManager.lastConnect != null));
 		assertEquals(Peer.MAC, ShadowP2pManager.lastConnect.deviceAddress);
 		assertEquals(15, ShadowP2pManager.lastConnect.groupOwnerIntent);
+	}
+
+	@Test
+	public void connectingAgainAfterTheThreadStoppedStillConnects() throws Exception {
+		Host.Started app = start();
+		Host.connectionChanged(null, false, null);
+		View connect = app.newsFeed.get().findViewById(R.id.connect_to_peers_button);
+		connect.performClick();
+		Host.idle();
+		LocalBroadcastManager.getInstance(app.service).sendBroadcast(
+				new Intent(NewsFeed.SET_GROUP_OWNER).putExtra("message", false));
+		assertTrue(Host.idleUntil(() -> !app.service.connectionThread.isAlive()));
+
+		connect.performClick();
+		Host.idle();
+		ShadowP2pManager.serviceFound("_scope_facebook_da_bombshell", device(Peer.MAC));
+		assertTrue(Host.idleUntil(() -> ShadowP2pManager.lastConnect != null));
+	}
+
+	@Test
+	public void aFailedConnectAfterDiscoveryFreedTheSlotLeavesTheAppRunning() {
+		Host.Started app = start();
+		ShadowP2pManager p2p = Shadow.extract(app.service.getSystemService(WifiP2pManager.class));
+		p2p.setNextActionFailure(WifiP2pManager.BUSY);
+		app.service.connect(device(Peer.MAC));
+		Host.idle();
+		assertTrue(app.service.connectingPeer.isEmpty());
+	}
+
+	@Test
+	public void discoveryStopsWithTheService() {
+		start();
+		close();
+		int discoveries = ShadowP2pManager.discoveries;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertEquals(discoveries, ShadowP2pManager.discoveries);
 	}
 
 	@Test

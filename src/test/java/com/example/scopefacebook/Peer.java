@@ -51,15 +51,25 @@ class Peer implements AutoCloseable {
 
 	/** Sends from the peer's address to the app's port 8888, and waits until the app has handled it and hung up. */
 	void send(Serializable items) throws IOException {
-		try (Socket socket = new Socket()) {
-			socket.bind(new InetSocketAddress(ADDRESS, 0));
-			socket.connect(new InetSocketAddress(APP_ADDRESS, 8888));
+		try (Socket socket = connect()) {
 			socket.setSoTimeout(10000);
 			ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
 			out.writeObject(items);
 			out.flush();
 			socket.getInputStream().read();
 		}
+	}
+
+	/** Connects to the app and hangs up before sending anything. */
+	void hangUp() throws IOException {
+		connect().close();
+	}
+
+	private Socket connect() throws IOException {
+		Socket socket = new Socket();
+		socket.bind(new InetSocketAddress(ADDRESS, 0));
+		socket.connect(new InetSocketAddress(APP_ADDRESS, 8888));
+		return socket;
 	}
 
 	static ArrayList<DataItem> items(DataItem... items) {

@@ -12,8 +12,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
-/** The rules the peer jobs rest on: merging items, the address map, and what the receiver accepts. */
+/** The rules the peer jobs rest on: merging items, the address map, what the receiver accepts, and sending. */
 public class PeerRulesTest extends AppTest {
 	/** A list of another class than ArrayList: the receiver must not read it. */
 	static class OtherList extends ArrayList<DataItem> {
@@ -68,6 +69,38 @@ public class PeerRulesTest extends AppTest {
 
 			assertEquals(1, ServerService.clientAddresses.size());
 		}
+	}
+
+	@Test
+	public void aPeerThatHangsUpUnheardIsNoLongerWaitedFor() throws Exception {
+		Host.Started app = start();
+		try (Peer peer = new Peer(app.service)) {
+			app.service.peersDownloadedFrom.add(Peer.ADDRESS);
+			peer.hangUp();
+			assertTrue(Host.idleUntil(() -> app.service.peersDownloadedFrom.isEmpty()));
+		}
+	}
+
+	@Test
+	public void aSendToAGonePeerWaitsBetweenTriesAndEndsWhenCancelled() throws Exception {
+		Host.Started app = start();
+		DataSenderAsyncTask gone = new DataSenderAsyncTask("127.0.0.3", Peer.PORT, Peer.items());
+		gone.execute();
+		try {
+			assertTrue(Host.idleUntil(() -> failedSends() > 0));
+			Thread.sleep(1500);
+			assertTrue(failedSends() <= 3);
+		} finally {
+			gone.cancel(true);
+		}
+		try (Peer peer = new Peer(app.service)) {
+			new DataSenderAsyncTask(Peer.ADDRESS, Peer.PORT, Peer.items(new DataItem(Peer.APP_MAC))).execute();
+			assertEquals(Peer.APP_MAC, peer.receive().get(0).MACAddress);
+		}
+	}
+
+	private static long failedSends() {
+		return ShadowLog.getLogsForTag("SCOPE").stream().filter(log -> log.msg.equals("failed to send via socket")).count();
 	}
 
 	private static DataItem item(String id, int source) {
