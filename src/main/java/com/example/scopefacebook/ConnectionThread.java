@@ -11,16 +11,16 @@ public class ConnectionThread implements Runnable{
 	public void run() {
 		while(ServerService.wantsToBeGroupOwner){
 			try {
-				WifiP2pDevice gdPeer = serverService.availablePeers.take();
-				if(gdPeer == serverService.POISON_PILL){
+				WifiP2pDevice peer = serverService.availablePeers.take();
+				if(peer == serverService.POISON_PILL){
 					break;
 				}
 
 				if(ServerService.wantsToBeGroupOwner){
-					serverService.connectingPeer.put(gdPeer);
+					serverService.connectingPeer.put(peer);
 					if(ServerService.wantsToBeGroupOwner){
 						Log.d("SCOPE", "Connecting to peer: " + serverService.connectingPeer);
-						serverService.connect(gdPeer);
+						serverService.connect(peer);
 					}
 					else{
 						serverService.connectingPeer.clear();

@@ -26,7 +26,7 @@ public class DataSenderAsyncTask extends AsyncTask<Object, Object, Void> {
     
     // retries, a second apart, until the items have been sent or the task is cancelled
 	@Override
-    protected Void doInBackground(Object... arg0) {
+    protected Void doInBackground(Object... params) {
     	boolean connected = false;
     	while (!connected && !isCancelled()){
     		Log.d("SCOPE","trying to send stuff");

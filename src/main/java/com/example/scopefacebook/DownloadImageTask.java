@@ -33,7 +33,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, byte[]> {
     	
     }
     
-    protected byte[] doInBackground(String... arg0){
+    protected byte[] doInBackground(String... params){
 		DefaultHttpClient client = new DefaultHttpClient();
 	    HttpGet request = new HttpGet(isProfileImage?newsfeedDataItem.profile_url:newsfeedDataItem.picture_url);
 	    HttpResponse response;

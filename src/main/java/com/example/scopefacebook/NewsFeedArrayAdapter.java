@@ -174,15 +174,15 @@ public class NewsFeedArrayAdapter extends ArrayAdapter<DataItem> {
 	private View setPicture(byte[] picture, String picture_url, View rowView, int viewId){
 		// put image in imageView
 		if (picture.length > 0 && !picture_url.equals("")){
-			ImageView PView = (ImageView) rowView.findViewById(viewId);
+			ImageView imageView = (ImageView) rowView.findViewById(viewId);
 			
 			//check if its in the cache and if not add to cache
 			if (bitmapCache.containsKey(picture_url)){
-				PView.setImageBitmap(bitmapCache.get(picture_url));
+				imageView.setImageBitmap(bitmapCache.get(picture_url));
 			}
 			else{
 				Bitmap image = BytesToBitmap(picture);
-				PView.setImageBitmap(image);
+				imageView.setImageBitmap(image);
 				bitmapCache.put(picture_url, image);
 			}
 		}
@@ -193,9 +193,9 @@ public class NewsFeedArrayAdapter extends ArrayAdapter<DataItem> {
 	/**
 	 * An empty array returns null without calling the decoder.
 	 */
-	public static Bitmap BytesToBitmap(byte[] temp) {
-		if (temp.length > 0){
-			return BitmapFactory.decodeByteArray(temp, 0, temp.length);
+	public static Bitmap BytesToBitmap(byte[] bytes) {
+		if (bytes.length > 0){
+			return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 		}
 		else{
 			return null;

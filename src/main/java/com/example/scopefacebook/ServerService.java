@@ -219,7 +219,7 @@ public class ServerService extends Service {
 		// The stop action is a system-wide broadcast from the notification. It is received by
 		// notificationReceiver, not by the local receiver.
 		Intent intent = new Intent(STOP_SERVICE);
-		PendingIntent resultPendingIntent = PendingIntent.getBroadcast(this, 0,
+		PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this, 0,
 				intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		notificationReceiver = new BroadcastReceiver() {
@@ -245,15 +245,15 @@ public class ServerService extends Service {
 				STOP_SERVICE));
 
 		// when clicking the notification go to the main Activity
-		Intent stopIntent = new Intent(this, MainActivity.class);
-		PendingIntent resultIntent = PendingIntent.getActivity(this, 0,
-				stopIntent, 0);
+		Intent mainIntent = new Intent(this, MainActivity.class);
+		PendingIntent mainPendingIntent = PendingIntent.getActivity(this, 0,
+				mainIntent, 0);
 
 		// register intent listener
-		mBuilder.setContentIntent(resultIntent);
+		mBuilder.setContentIntent(mainPendingIntent);
 		// register stop Button
 		mBuilder.addAction(android.R.drawable.ic_lock_power_off, "STOP",
-				resultPendingIntent);
+				stopPendingIntent);
 
 		// display notification
 		startForeground(1, mBuilder.build());
@@ -384,7 +384,7 @@ public class ServerService extends Service {
 
 	}
 
-	public void onCreate2() {
+	public void setUpServiceDiscovery() {
 		// Register service
 		registerP2pService();
 
@@ -499,7 +499,7 @@ public class ServerService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -955,7 +955,7 @@ public class ServerService extends Service {
 			// registers the local service and request listeners. It does this only once.
 			if (!initialize) {
 				initialize = true;
-				this.onCreate2();
+				this.setUpServiceDiscovery();
 			}
 		}
 
@@ -1191,7 +1191,7 @@ public class ServerService extends Service {
 			}
 
 			@Override
-			public void onFailure(int arg0) {
+			public void onFailure(int reason) {
 				Log.e("SCOPE", "Error adding service request.");
 			}
 		});
