@@ -62,7 +62,7 @@ public class ServerService extends Service {
 	public WifiP2pDevice myDevice;
 
 	// the addresses of peers I downloaded data from
-	public ArrayBlockingQueue peersDownloadedFrom = new ArrayBlockingQueue<String>(20);
+	public ArrayBlockingQueue<String> peersDownloadedFrom = new ArrayBlockingQueue<String>(20);
 
 	// local broadcast receiver
 	private BroadcastReceiver activityReceiver;
@@ -128,7 +128,7 @@ public class ServerService extends Service {
 
 	private String nextNewsfeedURL;
 
-	public static ConcurrentLinkedQueue tasksList = new ConcurrentLinkedQueue<DownloadImageTask>();
+	public static ConcurrentLinkedQueue<DownloadImageTask> tasksList = new ConcurrentLinkedQueue<DownloadImageTask>();
 
 	//dataReceiver keeps listening to p2p port
 	public Thread dataReceiverThread = new Thread(new DataReceiver(this));
@@ -298,7 +298,7 @@ public class ServerService extends Service {
 				} else if (action.equals("com.example.scopefacebook.request.latest.connection")) {
 					updateConnectionStatusUI();
 				} else if (action.equals("com.example.scopefacebook.set.group.owner")) {
-					setWantsToBeGroupOwner((boolean) intent.getBooleanExtra(
+					setWantsToBeGroupOwner(intent.getBooleanExtra(
 							"message", false));
 				} else if (action.equals(DOWNLOAD_FACEBOOK)) {
 					// Download facebook items in list
@@ -482,7 +482,7 @@ public class ServerService extends Service {
 		updateNewsFeed();
 		// Pending image downloads from the previous feed are cancelled, with interruption allowed.
 		while (!tasksList.isEmpty()) {
-			DownloadImageTask task = (DownloadImageTask) tasksList.poll();
+			DownloadImageTask task = tasksList.poll();
 			Boolean successfull = task.cancel(true);
 			if (successfull) {
 				Log.d("reporting", "cancelled task successfullly");
@@ -591,7 +591,7 @@ public class ServerService extends Service {
 
 						for (int i = 0; i < data.length(); i++) {
 							JSONObject feedItem = (JSONObject) data.get(i);
-							String type = (String) feedItem.getString("type");
+							String type = feedItem.getString("type");
 
 							if (type.equals("status") || type.equals("photo")
 									|| type.equals("link")) {
@@ -697,7 +697,7 @@ public class ServerService extends Service {
 
 						for (int i = 0; i < data.length(); i++) {
 							JSONObject feedItem = data.getJSONObject(i);
-							String type = (String) feedItem.getString("type");
+							String type = feedItem.getString("type");
 
 							// we only care about status, photo, or links
 							if (type.equals("status") || type.equals("photo")
@@ -1258,7 +1258,7 @@ public class ServerService extends Service {
 										if (null != jsonObject) {
 											try {
 
-												String type = (String) jsonObject
+												String type = jsonObject
 														.getString("type");
 
 												if (type.equals("status")
