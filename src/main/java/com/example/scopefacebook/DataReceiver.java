@@ -148,7 +148,7 @@ public class DataReceiver implements Runnable {
 			serverService.peersDownloadedFrom.remove(inetAddress.getHostAddress());
 			if(serverService.peersDownloadedFrom.isEmpty() && ModeSelectorFragment.mode == 2){
 				serverService.updateLoadingStatus("",false);
-				Intent updateComplete = new Intent("com.example.scopefacebook.download.facebook");
+				Intent updateComplete = new Intent(ServerService.DOWNLOAD_FACEBOOK);
 	        	LocalBroadcastManager.getInstance(serverService.getBaseContext()).sendBroadcast(updateComplete);
 			}
 		}

@@ -143,7 +143,7 @@ public class NewsFeed extends Activity {
 			public void onReceive(Context context, Intent intent) {
 				final String action = intent.getAction();
 				
-				if (action.equals("com.example.scopefacebook.connectionStatus.update")) {
+				if (action.equals(ServerService.UPDATE_CONNECTION_STATUS)) {
 					// The message "0" means not connected: red indicator and the connect button
 					// shown. Any other value counts as connected.
 					if (intent.getStringExtra("message").equals("0")){
@@ -164,7 +164,7 @@ public class NewsFeed extends Activity {
 					}
 					
 				}
-				else if (action.equals("com.example.scopefacebook.newsfeed.update")) {
+				else if (action.equals(ServerService.UPDATE_NEWSFEED)) {
 					ArrayList<String> arr = intent.getStringArrayListExtra("message");
 					
 					// Update UI based on any change
@@ -182,16 +182,16 @@ public class NewsFeed extends Activity {
 						
 					});
 				}
-				else if (action.equals("com.example.scopefacebook.current.download.update")){
+				else if (action.equals(ServerService.UPDATE_CURRENT_DOWNLOADED)){
 					String downloadMessage = intent.getStringExtra("message");
 					updateReporterView(downloadMessage);
 				}
-        		else if (action.equals("com.example.scopefacebook.stop.service")) {
+        		else if (action.equals(ServerService.STOP_SERVICE)) {
         			Log.d("SCOPE","stopping newsfeed");
         			localyticsSession.tagEvent("STOP_SERVICE");
         			NewsFeed.this.finish();
         		}
-        		else if (action.equals("com.example.scopefacebook.loadingStatus.update")){
+        		else if (action.equals(ServerService.UPDATE_LOADING_STATUS)){
         			String loadingMessage = intent.getStringExtra("message");
         			boolean isVisible = intent.getBooleanExtra("isVisible", false);
         			setLoadingUI(loadingMessage,isVisible);
@@ -346,13 +346,13 @@ public class NewsFeed extends Activity {
         
         // Register for the particular broadcast based on ACTION string
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.example.scopefacebook.connectionStatus.update");
-        filter.addAction("com.example.scopefacebook.loadingStatus.update");
-        filter.addAction("com.example.scopefacebook.newsfeed.update");
-        filter.addAction("com.example.scopefacebook.groupOwner.update");
-        filter.addAction("com.example.scopefacebook.peerList.update");
-        filter.addAction("com.example.scopefacebook.current.download.update");
-        filter.addAction("com.example.scopefacebook.stop.service");
+        filter.addAction(ServerService.UPDATE_CONNECTION_STATUS);
+        filter.addAction(ServerService.UPDATE_LOADING_STATUS);
+        filter.addAction(ServerService.UPDATE_NEWSFEED);
+        filter.addAction(ServerService.UPDATE_GROUP_OWNER);
+        filter.addAction(ServerService.UPDATE_PEER_LIST);
+        filter.addAction(ServerService.UPDATE_CURRENT_DOWNLOADED);
+        filter.addAction(ServerService.STOP_SERVICE);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
         sendToService(REQUEST_LATEST_NEWSFEED);

@@ -190,7 +190,7 @@ public class ServerService extends Service {
 		refreshNewsFeed();
 
 		// check if we have the friend list cached:
-		SharedPreferences mPrefs = getSharedPreferences("SCOPE_facebook", 0);
+		SharedPreferences mPrefs = getSharedPreferences("SCOPE_facebook", Context.MODE_PRIVATE);
 		// "[,]" is the marker for no cached list. A cached value has the List.toString form
 		// written by getFriendIDList.
 		String friendListString = mPrefs.getString("friendList", "[,]");
@@ -283,21 +283,21 @@ public class ServerService extends Service {
 				String action = intent.getAction();
 
 				// get newsfeed from Facebook:
-				if (action.equals("com.example.scopefacebook.get.newsfeed.facebook")) {
+				if (action.equals(NewsFeed.GET_NEWSFEED_FROM_FACEBOOK)) {
 					getNewsFeedFromFB();
-				} else if (action.equals("com.example.scopefacebook.get.newsfeed.peers")) {
+				} else if (action.equals(NewsFeed.GET_NEWSFEED_FROM_PEERS)) {
 					// get newsfeed from peers:
 
 					getNewsFeedFromPeers();
-				} else if (action.equals("com.example.scopefacebook.refresh.newsfeed")) {
+				} else if (action.equals(NewsFeed.REFRESH_NEWSFEED)) {
 					// Refresh the Newsfeed list.
 					refreshNewsFeed();
 				} // or request for updates.
-				else if (action.equals("com.example.scopefacebook.request.latest.newsfeed")) {
+				else if (action.equals(NewsFeed.REQUEST_LATEST_NEWSFEED)) {
 					updateNewsFeed();
-				} else if (action.equals("com.example.scopefacebook.request.latest.connection")) {
+				} else if (action.equals(NewsFeed.REQUEST_LATEST_CONNECTION)) {
 					updateConnectionStatusUI();
-				} else if (action.equals("com.example.scopefacebook.set.group.owner")) {
+				} else if (action.equals(NewsFeed.SET_GROUP_OWNER)) {
 					setWantsToBeGroupOwner(intent.getBooleanExtra(
 							"message", false));
 				} else if (action.equals(DOWNLOAD_FACEBOOK)) {
@@ -317,12 +317,12 @@ public class ServerService extends Service {
 		mIntentFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
 
 		IntentFilter mActivityIntentFilter = new IntentFilter();
-		mActivityIntentFilter.addAction("com.example.scopefacebook.get.newsfeed.peers");
-		mActivityIntentFilter.addAction("com.example.scopefacebook.get.newsfeed.facebook");
- 		mActivityIntentFilter.addAction("com.example.scopefacebook.refresh.newsfeed");
- 		mActivityIntentFilter.addAction("com.example.scopefacebook.request.latest.connection");
- 		mActivityIntentFilter.addAction("com.example.scopefacebook.request.latest.newsfeed");
- 		mActivityIntentFilter.addAction("com.example.scopefacebook.set.group.owner");
+		mActivityIntentFilter.addAction(NewsFeed.GET_NEWSFEED_FROM_PEERS);
+		mActivityIntentFilter.addAction(NewsFeed.GET_NEWSFEED_FROM_FACEBOOK);
+ 		mActivityIntentFilter.addAction(NewsFeed.REFRESH_NEWSFEED);
+ 		mActivityIntentFilter.addAction(NewsFeed.REQUEST_LATEST_CONNECTION);
+ 		mActivityIntentFilter.addAction(NewsFeed.REQUEST_LATEST_NEWSFEED);
+ 		mActivityIntentFilter.addAction(NewsFeed.SET_GROUP_OWNER);
  		mActivityIntentFilter.addAction(DOWNLOAD_FACEBOOK);
 
  		// start the data receiver thread
@@ -663,7 +663,7 @@ public class ServerService extends Service {
 
 						// we also take this opportunity to cache this data.
 						SharedPreferences mPrefs = getSharedPreferences(
-								"SCOPE_facebook", 0);
+								"SCOPE_facebook", Context.MODE_PRIVATE);
 
 						// The list is stored in toString form, such as "[12, 34]", which is the
 						// format onCreate parses back.
