@@ -435,8 +435,8 @@ public class ServerService extends Service {
 	public void updateReporterScreen() {
 		Intent intent = new Intent(UPDATE_CURRENT_DOWNLOADED);
 		intent.putExtra("message",
-				String.valueOf(this.current_downloaded_bytes.get()) + ", "
-						+ String.valueOf(this.saved_bytes.get()));
+				String.valueOf(current_downloaded_bytes.get()) + ", "
+						+ String.valueOf(saved_bytes.get()));
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
@@ -447,8 +447,8 @@ public class ServerService extends Service {
 		reporter.log(0, false);
 
 		// reset relevant values for Reporter:
-		this.current_downloaded_bytes.set(0);
-		this.saved_bytes.set(0);
+		current_downloaded_bytes.set(0);
+		saved_bytes.set(0);
 		updateReporterScreen();
 
 		// Modes: 0 asks peers only. 1 and 2 load Facebook ids first and then ask peers (see
@@ -742,7 +742,7 @@ public class ServerService extends Service {
 		Log.d("SCOPE", "Trying to connect to " + peer.deviceName);
 
 		// are we already connected?
-		if (peer.status == android.net.wifi.p2p.WifiP2pDevice.CONNECTED) {
+		if (peer.status == WifiP2pDevice.CONNECTED) {
 			Log.d("SCOPE", "already connected!");
 			checkConnectionStatus();
 		} else {
@@ -942,7 +942,7 @@ public class ServerService extends Service {
 
 		} else if (!networkInfo.isConnected()) {
 			Log.d("SCOPE", "We are disconnected.");
-			this.clientAddresses.clear();
+			clientAddresses.clear();
 
 			// garbage collect addresses
 			groupOwner = null;
@@ -964,10 +964,10 @@ public class ServerService extends Service {
 	public void sendIPs() {
 		ArrayList<DataItem> sendClientAddresses = new ArrayList<DataItem>();
 		// One DataItem wraps the whole address map, and every client receives that same list.
-		sendClientAddresses.add(new DataItem(this.clientAddresses));
+		sendClientAddresses.add(new DataItem(clientAddresses));
 
 		// loop through every client IP and send IP list
-		for (Map.Entry<String, String> cl : this.clientAddresses.entrySet()) {
+		for (Map.Entry<String, String> cl : clientAddresses.entrySet()) {
 
 			sendNewsFeed(cl.getValue(), this.port, sendClientAddresses);
 
@@ -1019,7 +1019,7 @@ public class ServerService extends Service {
 		ArrayList<DataItem> processedData = new ArrayList<DataItem>();
 
 		// get filtered newsfeed first and friend_ids second
-		for (DataItem object : this.newsfeedData) {
+		for (DataItem object : newsfeedData) {
 			// Checks run in a fixed order: an id match wins with source 1. Friend items and then
 			// public items are added with source 0, but only when the requester's mode is below 2.
 			if (newsFeedIds.contains(object.id)) {
@@ -1163,13 +1163,13 @@ public class ServerService extends Service {
 							+ newDevice.deviceName+", status : "+String.valueOf(newDevice.status));
 
 					//if the device is invited, cancel, so that we can join other peers in peace
-					if(newDevice.status == newDevice.INVITED)
+					if(newDevice.status == WifiP2pDevice.INVITED)
 					{
 						cancelConnections();
 					}
 
 					//we will add if an available device is found, meaning it can form a group with us
-					if(newDevice.status == newDevice.AVAILABLE && wantsToBeGroupOwner &&
+					if(newDevice.status == WifiP2pDevice.AVAILABLE && wantsToBeGroupOwner &&
 							!availablePeers.contains(newDevice)) {
 
 						availablePeers.add(newDevice);
@@ -1205,7 +1205,7 @@ public class ServerService extends Service {
 		updateLoadingStatus(getResources().getString(R.string.dlp), true);
 
 		// loop through every client IP and request data
-		for (Map.Entry<String, String> cl : this.clientAddresses.entrySet()) {
+		for (Map.Entry<String, String> cl : clientAddresses.entrySet()) {
 
 			// remember every peer other than ourselves
 			if (!myDevice.deviceAddress.equals(cl.getKey())) {
