@@ -104,7 +104,6 @@ public class DataItem implements Serializable{
 			try {
 				id = data_object.getString("id");
 				caption = data_object.has("caption")?data_object.getString("caption"):"";
-				id = data_object.getString("id");
 				link = data_object.has("link")?data_object.getString("link"):"";
 				message = data_object.has("message")?data_object.getString("message"):"";
 				name = data_object.has("name")?data_object.getString("name"):"";

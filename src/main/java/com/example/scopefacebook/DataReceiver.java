@@ -85,8 +85,7 @@ public class DataReceiver implements Runnable {
             	} else { 
                 	serverService.updateItems(receivedItems);
                 	// log the amount of data received
-                	int objectsize = Reporter.getSizeofObjects(receivedItems);
-                	ServerService.reporter.log(objectsize,true);
+                	ServerService.reporter.log(Reporter.getSizeofObjects(receivedItems),true);
             		Log.d("DATARECEIVER","Received Newsfeed Items " + receivedItems.toString());     
                     
     				removeAndNotifyPeerQueue(inetAddress);

@@ -24,9 +24,7 @@ public class Graphview extends GraphicalView {
 	public GraphicalView getNewInstance(Context context, float spent, float saved) {
 		// Doughnut graph
 		category = getDataSet(context, spent, saved);
-		GraphicalView pieChartView = ChartFactory
-				.getDoughnutChartView(context, category, getRenderer());
-		return pieChartView;
+		return ChartFactory.getDoughnutChartView(context, category, getRenderer());
 	}
 	
 	public static DefaultRenderer getRenderer() {

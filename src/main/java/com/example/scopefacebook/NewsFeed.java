@@ -1,6 +1,5 @@
 package com.example.scopefacebook;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.DialogFragment;
@@ -132,9 +131,7 @@ public class NewsFeed extends Activity {
     	newsFeedView.setAdapter(adapter);
     	
     	//create action bar
-    	final ActionBar b = this.getActionBar();
-    	
-    	b.show();
+    	this.getActionBar().show();
     	
 		// Create a broadcast receiver for communication between ServerService and NewsFeed
 		receiver = new BroadcastReceiver() {

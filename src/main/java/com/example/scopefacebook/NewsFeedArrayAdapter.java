@@ -123,8 +123,7 @@ public class NewsFeedArrayAdapter extends ArrayAdapter<DataItem> {
 	private View addSharedPostInfo(DataItem post, View rowView){
 		//Show user where post was downloaded from
 		TextView deviceNameView = (TextView) rowView.findViewById(R.id.deviceName);
-		String deviceTextString = "via "+post.receivedFrom;
-		deviceNameView.setText(deviceTextString);
+		deviceNameView.setText("via "+post.receivedFrom);
 		
 		//Color the background of the post item
 		LinearLayout ll = (LinearLayout) rowView.findViewById(R.id.newsFeedItem);

@@ -30,8 +30,7 @@ public class ReportingRequest extends RequestAsyncTask{
 	
 	@Override
 	protected List<Response> doInBackground(Void... voids) {
-		List<Response> res = super.doInBackground(voids);
-		return res;
+		return super.doInBackground(voids);
 	}
 	
 	@Override

@@ -483,8 +483,7 @@ public class ServerService extends Service {
 		// Pending image downloads from the previous feed are cancelled, with interruption allowed.
 		while (!tasksList.isEmpty()) {
 			DownloadImageTask task = tasksList.poll();
-			Boolean successfull = task.cancel(true);
-			if (successfull) {
+			if (task.cancel(true)) {
 				Log.d("reporting", "cancelled task successfullly");
 			} else {
 				Log.d("reporting", "failed to cancel task");
@@ -627,9 +626,8 @@ public class ServerService extends Service {
 			public void onResponse(GraphObject graphObject) {
 				if (graphObject != null) {
 					try {
-						String FBUsername = graphObject.getInnerJSONObject()
-								.getString("name");
-						setFBUsername(FBUsername);
+						setFBUsername(graphObject.getInnerJSONObject()
+								.getString("name"));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -1292,8 +1290,7 @@ public class ServerService extends Service {
 			// An empty idList gives an empty batch, and nothing is sent.
 			if (!requestBatch.isEmpty()) {
 				updateLoadingStatus(getResources().getString(R.string.dlfb), true);
-				ReportingRequest task = new ReportingRequest(requestBatch, "Batch request for facebook newsfeed");
-				task.execute();
+				new ReportingRequest(requestBatch, "Batch request for facebook newsfeed").execute();
 			}
 		}
 	}
@@ -1372,8 +1369,7 @@ public class ServerService extends Service {
 				}
 			});
 
-			ReportingRequest task = new ReportingRequest(request, this.title);
-			task.execute();
+			new ReportingRequest(request, this.title).execute();
 		}
 
 		abstract public void onResponse(GraphObject graphObject);
