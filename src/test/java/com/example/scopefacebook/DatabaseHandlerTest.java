@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13: the image cache's upkeep. */
+/** The image cache's upkeep. */
 public class DatabaseHandlerTest extends AppTest {
 	private static final long DAY = 86400000, NOW = 30 * DAY;
 

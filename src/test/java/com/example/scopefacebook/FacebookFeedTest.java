@@ -14,7 +14,7 @@ import host.Host;
 
 import org.junit.Test;
 
-/** Jobs 3 and 4: mode 3, the feed from Facebook, and refreshing it. */
+/** Mode 3, the feed from Facebook, and refreshing it. */
 public class FacebookFeedTest extends AppTest {
 	static final String PHOTO = "http://graph.facebook.com/photos/301_n.png";
 

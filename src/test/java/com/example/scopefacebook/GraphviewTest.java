@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 12: the doughnut chart of spent and saved bytes. */
+/** The doughnut chart of spent and saved bytes. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GraphviewTest extends AppTest {
 	@Test

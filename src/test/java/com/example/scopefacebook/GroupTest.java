@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 
-/** Jobs 6 and 7: connecting to peers and discovery, and forming a group. */
+/** Connecting to peers and discovery, and forming a group. */
 public class GroupTest extends AppTest {
 	@Test
 	public void connectButtonConnectsToDevicesOfOurService() throws Exception {

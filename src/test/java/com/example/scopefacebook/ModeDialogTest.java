@@ -11,7 +11,7 @@ import host.Host;
 
 import org.junit.Test;
 
-/** Job 2: the mode dialog. */
+/** The mode dialog. */
 public class ModeDialogTest extends AppTest {
 	@Test
 	public void okStoresTheModeAndLoadsItsFeed() {

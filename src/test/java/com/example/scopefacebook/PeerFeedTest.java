@@ -12,7 +12,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Jobs 8 and 9: answering a peer, and the feed from peers. */
+/** Answering a peer, and the feed from peers. */
 public class PeerFeedTest extends AppTest {
 	@Test
 	public void answersAPeersRequestWithTheMatchingItems() throws Exception {

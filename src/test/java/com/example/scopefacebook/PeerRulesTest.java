@@ -14,7 +14,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** The rules the peer jobs rest on: merging items, the address map, what the receiver accepts, and sending. */
+/** The rules the peer exchange rests on: merging items, the address map, what the receiver accepts, and sending. */
 public class PeerRulesTest extends AppTest {
 	/** A list of another class than ArrayList: the receiver must not read it. */
 	static class OtherList extends ArrayList<DataItem> {

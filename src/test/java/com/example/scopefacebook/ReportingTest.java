@@ -14,7 +14,7 @@ import host.Host;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 5: the reporting panel. */
+/** The reporting panel. */
 public class ReportingTest extends AppTest {
 	@Test
 	public void panelShowsTheDownloadedAndSavedBytes() {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 10 and 11: logout from the menu, and stop from the notification. */
+/** Logout from the menu, and stop from the notification. */
 public class SessionTest extends AppTest {
 	@Test
 	public void logoutClearsTheSessionFeedAndCacheAndAsksForLogin() {

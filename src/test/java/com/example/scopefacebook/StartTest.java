@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 1: start and sign-in. */
+/** Start and sign-in. */
 public class StartTest extends AppTest {
 	@Test
 	public void signedInStartRunsTheServiceWithTheAccount() {
@@ -30,7 +30,7 @@ public class StartTest extends AppTest {
 				app.service.getSharedPreferences("SCOPE_facebook", 0).getString("friendList", null));
 	}
 
-	/** Job 14: usage events reach the analytics stand-in. */
+	/** Usage events reach the analytics stand-in. */
 	@Test
 	public void screensAndEventsAreTagged() {
 		Host.Started app = start();
