@@ -162,12 +162,12 @@ public class NewsFeed extends Activity {
 					
 				}
 				else if (action.equals(ServerService.UPDATE_NEWSFEED)) {
-					ArrayList<String> arr = intent.getStringArrayListExtra("message");
+					ArrayList<DataItem> items = (ArrayList<DataItem>) intent.getSerializableExtra("message");
 					
 					// Update UI based on any change
 					newsFeedData.clear();
-					for (Object o: arr){
-						newsFeedData.add((DataItem) o);
+					for (DataItem item: items){
+						newsFeedData.add(item);
 					}
 					
 					NewsFeed.this.runOnUiThread(new Runnable(){
